@@ -73,13 +73,14 @@ public class ShutDownService extends Service {
 		phoneListener = new MyPhoneStateListener();
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(phoneListener,
-				PhoneStateListener.LISTEN_CALL_STATE);
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Captured once, when the service is created. Every non-ringing call state restores this
 		// mode, not whatever was set later.
 		currentMode = audioManager.getRingerMode();
+
+		telephonyManager.listen(phoneListener,
+				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	@Override
