@@ -96,6 +96,7 @@ public class ShutDownService extends Service {
 	public void onDestroy() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(phoneListener);
 	}
 
 	@Override

@@ -102,8 +102,10 @@ public class ShutDownServiceTest {
 	}
 
 	@Test
-	public void destroyedServiceStopsListeningToCalls() {
+	public void serviceClosedWhileRingingStopsListeningToCallsAndTheSensor() {
+		telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
 		controller.destroy();
 		assertEquals(PhoneStateListener.LISTEN_NONE, telephony.getEventFlags());
+		assertFalse(sensors.hasListener(controller.get().phoneListener));
 	}
 }
