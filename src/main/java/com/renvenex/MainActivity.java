@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 
 			// Stores the threshold as progress times 22, so the bar position 50 gives 1100, the
 			// service default. Dividing by 22 when the screen loads gets back the same position.
-			ShutDownService.setValue(progress * 22);
+			ShutDownService.setThreshold(progress * 22);
 		}
 	};
 
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// Integer division. The default 1100 / 22 = 50. Values written by the listener are always
 		// multiples of 22, so the round trip keeps the bar position.
-		seekBar.setProgress(ShutDownService.getValue() / 22);
+		seekBar.setProgress(ShutDownService.getThreshold() / 22);
 		seekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		checkBox = (CheckBox) findViewById(R.id.CheckBox01);
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 
-		seekBar.setProgress(ShutDownService.getValue() / 22);
+		seekBar.setProgress(ShutDownService.getThreshold() / 22);
 
 		if (ShutDownService.isVibrate()) {
 			vibrateOption.setChecked(true);

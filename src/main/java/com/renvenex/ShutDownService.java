@@ -27,7 +27,7 @@ public class ShutDownService extends Service {
 	 */
 	private static boolean vibrate = true;
 
-	private static int value = 1100;
+	private static int threshold = 1100;
 
 	private static boolean notification = true;
 
@@ -45,12 +45,12 @@ public class ShutDownService extends Service {
 		ShutDownService.vibrate = vibrate;
 	}
 
-	public static int getValue() {
-		return value;
+	public static int getThreshold() {
+		return threshold;
 	}
 
-	public static void setValue(int value) {
-		ShutDownService.value = value;
+	public static void setThreshold(int threshold) {
+		ShutDownService.threshold = threshold;
 	}
 
 	public class LocalBinder extends Binder {
@@ -182,7 +182,7 @@ public class ShutDownService extends Service {
 				float speed = Math.abs(x + y + z - last_x - last_y - last_z)
 						/ diffTime * 10000;
 
-				if (speed > value) {
+				if (speed > threshold) {
 
 					silentThePhone(true);
 

@@ -32,7 +32,7 @@ public class MainActivityTest {
 	public void setUp() {
 		// The settings are static and outlive a test: start each one from the service's defaults.
 		ShutDownService.setVibrate(true);
-		ShutDownService.setValue(1100);
+		ShutDownService.setThreshold(1100);
 		ShutDownService.setNotification(true);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -63,7 +63,7 @@ public class MainActivityTest {
 	@Test
 	public void seekBarStoresTheThreshold() {
 		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(30);
-		assertEquals(660, ShutDownService.getValue());
+		assertEquals(660, ShutDownService.getThreshold());
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class MainActivityTest {
 	public void resumeShowsTheCurrentSettings() {
 		controller.pause();
 		ShutDownService.setVibrate(false);
-		ShutDownService.setValue(440);
+		ShutDownService.setThreshold(440);
 		ShutDownService.setNotification(false);
 		controller.resume();
 

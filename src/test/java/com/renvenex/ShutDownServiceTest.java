@@ -36,7 +36,7 @@ public class ShutDownServiceTest {
 	@Before
 	public void setUp() {
 		ShutDownService.setVibrate(true);
-		ShutDownService.setValue(1100);
+		ShutDownService.setThreshold(1100);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
