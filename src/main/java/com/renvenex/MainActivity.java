@@ -140,9 +140,7 @@ public class MainActivity extends Activity {
 		CharSequence mTickerText = "Silencer is activated!";
 		long whenFired = System.currentTimeMillis();
 
-		Notification mNotification;
-
-		mNotification = new Notification(icon, mTickerText, whenFired);
+		Notification mNotification = new Notification(icon, mTickerText, whenFired);
 
 		// The ongoing flag keeps the entry from being cleared by the user. The choice is saved in
 		// the service so the checkbox shows it again later.
@@ -168,8 +166,8 @@ public class MainActivity extends Activity {
 		PendingIntent startIntent = PendingIntent.getActivity(mContext, 0,
 				myIntent, 0);
 
-		mNotification.setLatestEventInfo(mContext, (CharSequence) myNotifyTitle,
-				(CharSequence) myNotifiyText, startIntent);
+		mNotification.setLatestEventInfo(mContext, myNotifyTitle,
+				myNotifiyText, startIntent);
 
 		mNotManager.notify(UNIQUE_ID, mNotification);
 	}

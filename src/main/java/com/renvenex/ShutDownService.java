@@ -124,7 +124,7 @@ public class ShutDownService extends Service {
 				isRinging = false;
 			}
 
-			if (isRinging == true) {
+			if (isRinging) {
 
 				// Phone is ringing , activate the listener
 
@@ -167,12 +167,11 @@ public class ShutDownService extends Service {
 				return;
 
 			long curTime = System.currentTimeMillis();
-			long diffTime;
 			// only allow one update every 100ms.
 			if ((curTime - lastUpdate) > 100) {
 				// Example: the axis sum changes by 22 over 200 ms, giving 22 / 200 * 10000 = 1100.
 				// That equals the default threshold, and the test needs more than it.
-				diffTime = (curTime - lastUpdate);
+				long diffTime = curTime - lastUpdate;
 				lastUpdate = curTime;
 
 				float x = event.values[0];
@@ -200,7 +199,7 @@ public class ShutDownService extends Service {
 
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-			if (silent == true) {
+			if (silent) {
 
 				// The vibrate setting is read at shake time, so a change applies to the current
 				// ring.
