@@ -152,12 +152,12 @@ public class MainActivity extends Activity {
 		}
 
 		String myNotifyTitle = "Silence my Phone";
-		String myNotifiyText = "Shake to silent. To change threshold and options tap here";
+		String myNotifyText = "Shake to silent. To change threshold and options tap here";
 
 		Context mContext = getApplicationContext();
 		Intent myIntent = new Intent(mContext, MainActivity.class);
 		myIntent.putExtra("extendedTitle", myNotifyTitle);
-		myIntent.putExtra("extendedText", myNotifiyText);
+		myIntent.putExtra("extendedText", myNotifyText);
 
 		final int UNIQUE_ID = 11113;
 
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 				myIntent, 0);
 
 		mNotification.setLatestEventInfo(mContext, myNotifyTitle,
-				myNotifiyText, startIntent);
+				myNotifyText, startIntent);
 
 		mNotManager.notify(UNIQUE_ID, mNotification);
 	}
